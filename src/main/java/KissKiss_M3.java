@@ -436,9 +436,9 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           }
           KissKiss_M3.this.comboFlashFrames = 0;
           KissKiss_M3.this.gameCanvas.messageIndex = 0;
+          KissKiss_M3.this.gameCanvas.level = 1;
           KissKiss_M3.this.gameCanvas.resetGame();
           KissKiss_M3.this.gameCanvas.lives = 15;
-          KissKiss_M3.this.gameCanvas.level = 1;
           KissKiss_M3.this.gameState = -1;
           KissKiss_M3.this.randomizeBoard();
           KissKiss_M3.this.debugMode = false;
@@ -521,10 +521,10 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.randomizeBoard();
           KissKiss_M3.this.gameCanvas.messageIndex = 0;
           KissKiss_M3.this.gameState = -1;
+          KissKiss_M3.this.gameCanvas.level = 1;
           KissKiss_M3.this.gameCanvas.resetGame();
           KissKiss_M3.this.gameCanvas.lives = 15;
           KissKiss_M3.this.comboFlashFrames = 0;
-          KissKiss_M3.this.gameCanvas.level = 1;
           KissKiss_M3.screenState = 888;
           return;
         case 3:
@@ -1177,11 +1177,11 @@ public class KissKiss_M3 extends MIDlet implements Runnable
   }
 
   /**
-   * Single loop that repaints whichever canvas activeCanvasId names every 80 ms; it never exits,
-   * even after quit clears the thread field.
+   * Single loop that repaints whichever canvas activeCanvasId names every 80 ms, until quit clears
+   * the thread field.
    */
   public void run() {
-    while (true) {
+    while (this.thread != null) {
       switch (this.activeCanvasId) {
       case -1:
       case 0:
