@@ -191,8 +191,8 @@ public class KissKissTest
     int position = midlet.gameCanvas.effects[2].posX;
     Thread.sleep(300);
     assertEquals(position, midlet.gameCanvas.effects[2].posX);
-    // PAUSED, in the highlight font, on a white bar
-    assertEquals(0xFFFFFF, pixel(paint(midlet), 2, 117));
+    // PAUSED, in the highlight font, stands where the board is drawn in play
+    assertEquals(0xE6003C, pixel(paint(midlet), 103, 121));
     press(midlet, POUND);
     assertFalse(midlet.paused);
     await(() -> !midlet.hasFlyingItems);
