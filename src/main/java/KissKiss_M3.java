@@ -133,38 +133,6 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
       this.introPlayer.prefetch();
       this.introPlayer.realize();
-
-      this.menuHighlight = loadImage("/text/menu1.png");
-      this.menuNormal = loadImage("/text/menu2.png");
-      this.helpHighlight = loadImage("/text/help1.png");
-      this.helpNormal = loadImage("/text/help2.png");
-      for (int i = 0; i < 4; i++) {
-        this.fireImages[i] = loadImage("/fire" + (i + 1) + ".png");
-      }
-      for (int i = 0; i < 7; i++) {
-        this.sumoImages[i] = loadImage("/sumo" + (i + 1) + ".png");
-      }
-      for (int i = 0; i < 10; i++) {
-        this.digitImages[i] = loadImage("/numbers/" + i + ".png");
-      }
-      this.arrowDownImage = loadImage("/arrowd.png");
-      this.arrowUpImage = loadImage("/arrowu.png");
-      this.xImage = loadImage("/numbers/x.png");
-      this.loadingImage = loadImage("/loading.png");
-      this.focusImage = loadImage("/focuspane.png");
-
-      this.manImage = loadImage("/man.png");
-      this.man2Image = loadImage("/man2.png");
-      this.textBox = loadImage("/textbox.png");
-      this.burstImages = new Image[2];
-      this.burstImages[0] = loadImage("/burst0.png");
-      this.burstImages[1] = loadImage("/burst1.png");
-      this.boxImage = loadImage("/box.png");
-      this.comboBonusImage = loadImage("/combo_bonus.png");
-      this.comboBonus2Image = loadImage("/combo_bonus2.png");
-      loadImage("/savescore.png");
-      this.gameOverImage = loadImage("/gameover_LOSE.png");
-      this.menuTitle = loadImage("/menu_title.png");
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -172,6 +140,38 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     catch (MediaException e) {
       e.printStackTrace();
     }
+
+    this.menuHighlight = loadImage("/text/menu1.png");
+    this.menuNormal = loadImage("/text/menu2.png");
+    this.helpHighlight = loadImage("/text/help1.png");
+    this.helpNormal = loadImage("/text/help2.png");
+    for (int i = 0; i < 4; i++) {
+      this.fireImages[i] = loadImage("/fire" + (i + 1) + ".png");
+    }
+    for (int i = 0; i < 7; i++) {
+      this.sumoImages[i] = loadImage("/sumo" + (i + 1) + ".png");
+    }
+    for (int i = 0; i < 10; i++) {
+      this.digitImages[i] = loadImage("/numbers/" + i + ".png");
+    }
+    this.arrowDownImage = loadImage("/arrowd.png");
+    this.arrowUpImage = loadImage("/arrowu.png");
+    this.xImage = loadImage("/numbers/x.png");
+    this.loadingImage = loadImage("/loading.png");
+    this.focusImage = loadImage("/focuspane.png");
+
+    this.manImage = loadImage("/man.png");
+    this.man2Image = loadImage("/man2.png");
+    this.textBox = loadImage("/textbox.png");
+    this.burstImages = new Image[2];
+    this.burstImages[0] = loadImage("/burst0.png");
+    this.burstImages[1] = loadImage("/burst1.png");
+    this.boxImage = loadImage("/box.png");
+    this.comboBonusImage = loadImage("/combo_bonus.png");
+    this.comboBonus2Image = loadImage("/combo_bonus2.png");
+    loadImage("/savescore.png");
+    this.gameOverImage = loadImage("/gameover_LOSE.png");
+    this.menuTitle = loadImage("/menu_title.png");
     parseHighScores();
     randomizeBoard();
   }
@@ -451,11 +451,12 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         case 2:
           if (KissKiss_M3.this.soundOn == 1) {
             this.menuItems[2] = "Sound On";
-            // Turning sound off stops the tune; turning it on builds a new player because a
-            // stopped one is replaced rather than resumed.
+            // Turning sound off stops and closes the tune; turning it on builds a new player
+            // because a stopped one is replaced rather than resumed.
             KissKiss_M3.this.soundOn = 0;
             try {
               KissKiss_M3.this.introPlayer.stop();
+              KissKiss_M3.this.introPlayer.close();
             }
             catch (Exception ignored) {
             }
@@ -851,8 +852,8 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         switch (KissKiss_M3.this.gameState) {
         case 0:
           // Taps are ignored while any effect is still moving, so a chain finishes before the next
-          // press and the combo count stays per tap.
-          if (!KissKiss_M3.this.hasFlyingItems) {
+          // press and the combo count stays per tap; also while paused or once no lives are left.
+          if ((!KissKiss_M3.this.hasFlyingItems) && (!KissKiss_M3.this.paused) && (this.lives > 0)) {
             this.lives -= 1;
             // A tap costs one life before the cell is tapped; a burst triggered by it can win that
             // life back through the combo count.
@@ -913,7 +914,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         }
         break;
       }
-      if (KissKiss_M3.this.gameState == 0)
+      if ((KissKiss_M3.this.gameState == 0) && (!KissKiss_M3.this.paused))
         moveCursor(keyCode);
     }
 
@@ -1063,12 +1064,12 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
   public void startApp()
   {
-    this.animationTick = 0;
-    screenState = -1;
-    this.activeCanvasId = -1;
-    this.gameState = -1;
-
     if (this.display == null) {
+      this.animationTick = 0;
+      screenState = -1;
+      this.activeCanvasId = -1;
+      this.gameState = -1;
+
       this.display = Display.getDisplay(this);
       this.display.setCurrent(this.menuCanvas);
     }
@@ -1080,6 +1081,10 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
   public void destroyApp(boolean unconditional)
   {
+    if (this.introPlayer != null)
+      this.introPlayer.close();
+    if (this.bonusPlayer != null)
+      this.bonusPlayer.close();
   }
 
   public final void quit() {

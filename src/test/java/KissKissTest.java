@@ -17,6 +17,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -172,7 +173,15 @@ public class KissKissTest
     board[0][0] = 1;
     play(midlet, board);
     midlet.gameCanvas.lives = 1;
-    press(midlet, FIRE);
+    // two presses handled within one frame: the second finds no life left
+    CountDownLatch handled = new CountDownLatch(1);
+    midlet.display.callSerially(() -> {
+      midlet.gameCanvas.keyPressed(FIRE);
+      midlet.gameCanvas.keyPressed(FIRE);
+      handled.countDown();
+    });
+    handled.await();
+    assertEquals(0, midlet.gameCanvas.lives);
     await(() -> midlet.gameState == 2);
     press(midlet, FIRE);
     assertEquals(1, KissKiss_M3.screenState);
@@ -196,6 +205,12 @@ public class KissKissTest
     press(midlet, POUND);
     assertFalse(midlet.paused);
     await(() -> !midlet.hasFlyingItems);
+    // the phone pauses the MIDlet, for a call, and resumes it: play goes on
+    MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+    access.pauseApp();
+    access.startApp();
+    assertEquals(0, midlet.gameState);
+    assertEquals(2, midlet.activeCanvasId);
   }
 
   @Test
