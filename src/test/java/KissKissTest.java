@@ -180,7 +180,7 @@ public class KissKissTest
       midlet.gameCanvas.keyPressed(FIRE);
       handled.countDown();
     });
-    handled.await();
+    await(() -> handled.getCount() == 0);
     assertEquals(0, midlet.gameCanvas.lives);
     await(() -> midlet.gameState == 2);
     press(midlet, FIRE);
