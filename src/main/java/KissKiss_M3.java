@@ -86,7 +86,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
   Random random;
 
   TextDrawer ui;
-  InfoScreen fScreen;
+  InfoScreen infoScreen;
 
   int comboFlashFrames;
 
@@ -116,7 +116,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     this.screenWidth = 176;
     this.screenHeight = 208;
 
-    this.fScreen = new InfoScreen(this);
+    this.infoScreen = new InfoScreen(this);
 
     this.menuCanvas = new MenuCanvas();
     this.gameCanvas = new GameCanvas();
@@ -498,8 +498,8 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         return;
       case 14:
         System.out.println("asdasdasd");
-        KissKiss_M3.this.display.setCurrent(KissKiss_M3.this.fScreen);
-        KissKiss_M3.this.fScreen.start();
+        KissKiss_M3.this.display.setCurrent(KissKiss_M3.this.infoScreen);
+        KissKiss_M3.this.infoScreen.start();
         return;
       case 100:
         KissKiss_M3.openScoreForm(KissKiss_M3.this, true);

@@ -347,7 +347,7 @@ public class KissKissTest
       assertEquals("Bo b", midlet.highScoreNames[0]);
       assertEquals(15, midlet.highScoreValues[0]);
       assertEquals("Ann", midlet.highScoreNames[1]);
-      InfoScreen scorecard = midlet.fScreen;
+      InfoScreen scorecard = midlet.infoScreen;
       press(midlet, FIRE, UP, UP, UP, FIRE, FIRE);
       await(() -> scorecard.size() == 1 && ((StringItem) scorecard.get(0)).getText().equals("Bo b 15\n"));
     }
@@ -359,7 +359,7 @@ public class KissKissTest
   @Test
   public void scorecardWithNoServerSaysSoAndBackReturns() throws Exception {
     KissKiss_M3 midlet = startToMenu();
-    InfoScreen scorecard = midlet.fScreen;
+    InfoScreen scorecard = midlet.infoScreen;
     press(midlet, UP, UP, UP, FIRE, FIRE);
     await(() -> scorecard.size() == 1 && ((StringItem) scorecard.get(0)).getText().startsWith("The Global Scorecard could not"));
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(scorecard.backCommand, scorecard);
