@@ -179,7 +179,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
   class MenuCanvas extends Canvas
   {
     String[] menuItems = { "Start Game", "Instructions", "Sound Off", "Top Score", "Global Scorecard", "About Orbitplay", "Exit" };
-    String[] helpItems = { "Save Score & Quit", "Continue", "New Game", "Main Menu", "Exit" };
+    String[] inGameMenuItems = { "Save Score & Quit", "Continue", "New Game", "Main Menu", "Exit" };
 
     MenuCanvas() {
       super.setFullScreenMode(true);
@@ -322,7 +322,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       case 99:
         drawMenuHeader(graphics);
         graphics.drawImage(KissKiss_M3.this.menuTitle, 120, 300, 33);
-        drawMenuItems(graphics, this.helpItems, KissKiss_M3.this.selectedItem);
+        drawMenuItems(graphics, this.inGameMenuItems, KissKiss_M3.this.selectedItem);
         return;
       default:
         break;
@@ -362,7 +362,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem > 0 ? KissKiss_M3.this.selectedItem - 1 : KissKiss_M3.this.selectedItem + (this.menuItems.length - 1));
           break;
         case 99:
-          KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem > 0 ? KissKiss_M3.this.selectedItem - 1 : KissKiss_M3.this.selectedItem + (this.helpItems.length - 1));
+          KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem > 0 ? KissKiss_M3.this.selectedItem - 1 : KissKiss_M3.this.selectedItem + (this.inGameMenuItems.length - 1));
           break;
         case 11:
         case 14:
@@ -380,7 +380,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem < this.menuItems.length - 1 ? KissKiss_M3.this.selectedItem + 1 : 0);
           break;
         case 99:
-          KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem < this.helpItems.length - 1 ? KissKiss_M3.this.selectedItem + 1 : 0);
+          KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem < this.inGameMenuItems.length - 1 ? KissKiss_M3.this.selectedItem + 1 : 0);
           break;
         case 11:
         case 14:
