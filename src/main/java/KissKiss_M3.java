@@ -437,7 +437,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.comboFlashFrames = 0;
           KissKiss_M3.this.gameCanvas.messageIndex = 0;
           KissKiss_M3.this.gameCanvas.level = 1;
-          KissKiss_M3.this.gameCanvas.resetGame();
+          KissKiss_M3.this.gameCanvas.resetLevelText();
           KissKiss_M3.this.gameCanvas.lives = 15;
           KissKiss_M3.this.gameState = -1;
           KissKiss_M3.this.randomizeBoard();
@@ -523,7 +523,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.gameCanvas.messageIndex = 0;
           KissKiss_M3.this.gameState = -1;
           KissKiss_M3.this.gameCanvas.level = 1;
-          KissKiss_M3.this.gameCanvas.resetGame();
+          KissKiss_M3.this.gameCanvas.resetLevelText();
           KissKiss_M3.this.gameCanvas.lives = 15;
           KissKiss_M3.this.comboFlashFrames = 0;
           KissKiss_M3.screenState = 888;
@@ -886,7 +886,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         case 1:
           // Advancing a level gives five extra lives, a new board and a new random help text.
           this.level += 1;
-          resetGame();
+          resetLevelText();
           this.lives += 5;
           KissKiss_M3.this.comboFlashFrames = 0;
           KissKiss_M3.this.randomizeBoard();
@@ -956,7 +956,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       }
     }
 
-    public final void resetGame() {
+    public final void resetLevelText() {
       this.messages = new String[] { "", "", "" };
 
       String[] helpLines;
