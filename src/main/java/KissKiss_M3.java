@@ -403,7 +403,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       case 35:
       case -22:
         if (KissKiss_M3.screenState == 100)
-          KissKiss_M3.openScoreForm(KissKiss_M3.this, false);
+          KissKiss_M3.this.showScoreForm(false);
         else {
           KissKiss_M3.screenState = 1;
         }
@@ -502,7 +502,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         KissKiss_M3.this.infoScreen.start();
         return;
       case 100:
-        KissKiss_M3.openScoreForm(KissKiss_M3.this, true);
+        KissKiss_M3.this.showScoreForm(true);
         return;
       case 99:
         switch (KissKiss_M3.this.selectedItem) {
@@ -894,7 +894,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.gameState = -1;
           break;
         case 3:
-          KissKiss_M3.openScoreForm(KissKiss_M3.this, false);
+          KissKiss_M3.this.showScoreForm(false);
           break;
         }
         break;
@@ -909,7 +909,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           KissKiss_M3.this.display.setCurrent(KissKiss_M3.this.menuCanvas);
           break;
         case 3:
-          KissKiss_M3.openScoreForm(KissKiss_M3.this, true);
+          KissKiss_M3.this.showScoreForm(true);
           break;
         }
         break;
@@ -1282,9 +1282,5 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     }
     if (this.introBackground != null)
       graphics.drawImage(this.introBackground, 0, 0, 20);
-  }
-
-  static void openScoreForm(KissKiss_M3 midlet, boolean accepted) {
-    midlet.showScoreForm(accepted);
   }
 }
