@@ -94,10 +94,10 @@ public class KissKiss_M3 extends MIDlet implements Runnable
   {
     display = null;
 
-    Font.getFont(0, 0, 8);
-    Font.getFont(0, 1, 8);
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 1, 0);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     this.soundOn = 1;
     this.introPending = 1;
@@ -355,7 +355,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     {
       int action = getGameAction(keyCode);
       switch (action) {
-      case 1:
+      case UP:
         switch (KissKiss_M3.screenState) {
         case 1:
           // Up from the first item wraps to the last, down from the last wraps to the first.
@@ -374,7 +374,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           break;
         }
         break;
-      case 6:
+      case DOWN:
         switch (KissKiss_M3.screenState) {
         case 1:
           KissKiss_M3.this.selectedItem = (KissKiss_M3.this.selectedItem < this.menuItems.length - 1 ? KissKiss_M3.this.selectedItem + 1 : 0);
@@ -392,7 +392,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           break;
         }
         break;
-      case 8:
+      case FIRE:
         handleMenuSelect();
         break;
       }
@@ -400,7 +400,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       // addition to any game action they map to.
       switch (keyCode) {
       case 22:
-      case 35:
+      case KEY_POUND:
       case -22:
         if (KissKiss_M3.screenState == 100)
           KissKiss_M3.this.showScoreForm(false);
@@ -571,7 +571,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       switch (KissKiss_M3.this.gameState) {
       case 0:
         if (KissKiss_M3.this.paused) {
-          graphics.setFont(Font.getFont(0, 1, 0));
+          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
           graphics.setColor(255, 255, 255);
           graphics.fillRect(0, 115, 240, 20);
           KissKiss_M3.this.ui.setFont(KissKiss_M3.this.menuHighlight, 1);
@@ -848,7 +848,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     {
       int action = getGameAction(keyCode);
       switch (action) {
-      case 8:
+      case FIRE:
         switch (KissKiss_M3.this.gameState) {
         case 0:
           // Taps are ignored while any effect is still moving, so a chain finishes before the next
@@ -877,7 +877,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       }
       switch (keyCode) {
       case 22:
-      case 35:
+      case KEY_POUND:
       case -22:
         switch (KissKiss_M3.this.gameState) {
         case 0:
@@ -900,7 +900,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         break;
       case -21:
       case 21:
-      case 42:
+      case KEY_STAR:
         switch (KissKiss_M3.this.gameState) {
         case 0:
         case 1:
@@ -1033,16 +1033,16 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     private void moveCursor(int keyCode)
     {
       switch (getGameAction(keyCode)) {
-      case 2:
+      case LEFT:
         this.cursorX = (this.cursorX > 0 ? this.cursorX - 1 : this.cursorX + 5);
         break;
-      case 5:
+      case RIGHT:
         this.cursorX = (this.cursorX < 5 ? this.cursorX + 1 : 0);
         break;
-      case 1:
+      case UP:
         this.cursorY = (this.cursorY > 0 ? this.cursorY - 1 : this.cursorY + 5);
         break;
-      case 6:
+      case DOWN:
         this.cursorY = (this.cursorY < 5 ? this.cursorY + 1 : 0);
         break;
       }
