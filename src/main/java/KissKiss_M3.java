@@ -205,7 +205,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         return;
       case 1:
         drawMenuHeader(graphics);
-        graphics.drawImage(KissKiss_M3.this.menuTitle, 120, 300, 33);
+        graphics.drawImage(KissKiss_M3.this.menuTitle, 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
         drawMenuItems(graphics, this.menuItems, KissKiss_M3.this.selectedItem);
         return;
       case 11:
@@ -280,7 +280,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       case -1:
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, KissKiss_M3.this.screenWidth, KissKiss_M3.this.screenHeight);
-        graphics.drawImage(KissKiss_M3.this.loadingImage, 120, 126, 3);
+        graphics.drawImage(KissKiss_M3.this.loadingImage, 120, 126, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(60, 279, 122, 9);
         graphics.setColor(255, 0, 0);
@@ -321,7 +321,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         return;
       case 99:
         drawMenuHeader(graphics);
-        graphics.drawImage(KissKiss_M3.this.menuTitle, 120, 300, 33);
+        graphics.drawImage(KissKiss_M3.this.menuTitle, 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
         drawMenuItems(graphics, this.inGameMenuItems, KissKiss_M3.this.selectedItem);
         return;
       default:
@@ -333,7 +333,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, KissKiss_M3.this.screenWidth, KissKiss_M3.this.screenHeight);
       KissKiss_M3.this.drawMenuBackground(graphics);
-      graphics.drawImage(KissKiss_M3.this.manImage, 240, 10, 24);
+      graphics.drawImage(KissKiss_M3.this.manImage, 240, 10, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawMenuItems(Graphics graphics, String[] items, int selected) {
@@ -582,20 +582,20 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         graphics.setColor(168, 104, 43);
         // Level and lives are drawn as two digit images, so values above 99 would index past
         // digitImages.
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.level / 10)], 170, 265, 20);
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.level % 10)], 185, 265, 20);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.level / 10)], 170, 265, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.level % 10)], 185, 265, Graphics.TOP | Graphics.LEFT);
         KissKiss_M3.this.hasPieces = drawBoard(graphics);
         // After a level starts the man image slides back off the right edge, 15 pixels per frame,
         // starting from the tick left by the intro.
         if (KissKiss_M3.this.animationTick > 0) {
-          graphics.drawImage(KissKiss_M3.this.manImage, 240 - KissKiss_M3.this.animationTick, 41, 20);
+          graphics.drawImage(KissKiss_M3.this.manImage, 240 - KissKiss_M3.this.animationTick, 41, Graphics.TOP | Graphics.LEFT);
           KissKiss_M3.this.animationTick -= 15;
         }
         // The cursor is placed on a 28-pixel grid scaled by 240/170, slightly different from the
         // 240/176 used for the pieces.
-        graphics.drawImage(KissKiss_M3.this.focusImage, (2 + this.cursorX * 28) * 240 / 170, (-1 + this.cursorY * 28) * 240 / 170, 20);
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 123, 262, 20);
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 138, 262, 20);
+        graphics.drawImage(KissKiss_M3.this.focusImage, (2 + this.cursorX * 28) * 240 / 170, (-1 + this.cursorY * 28) * 240 / 170, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 123, 262, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 138, 262, Graphics.TOP | Graphics.LEFT);
         KissKiss_M3.this.hasFlyingItems = drawEffects(graphics);
         drawComboFlash(graphics);
         // The game ends only once no effects are moving, so a last chain can still add lives
@@ -611,23 +611,23 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         return;
       case -1:
         clearScreen(graphics);
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 123, 262, 20);
-        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 138, 262, 20);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 123, 262, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 138, 262, Graphics.TOP | Graphics.LEFT);
         // Intro stage: the man slides in 4 pixels a frame until the tick reaches 54, then the help
         // text scrolls.
         if (KissKiss_M3.this.animationTick < 54) {
-          graphics.drawImage(KissKiss_M3.this.manImage, 240 - KissKiss_M3.this.animationTick, 41, 20);
+          graphics.drawImage(KissKiss_M3.this.manImage, 240 - KissKiss_M3.this.animationTick, 41, Graphics.TOP | Graphics.LEFT);
 
           KissKiss_M3.this.animationTick += 4;
           return;
         }
         drawHelpScroll(graphics, KissKiss_M3.this.textLines);
-        graphics.drawImage(KissKiss_M3.this.man2Image, 240, 41, 24);
+        graphics.drawImage(KissKiss_M3.this.man2Image, 240, 41, Graphics.TOP | Graphics.RIGHT);
 
         KissKiss_M3.this.animationTick += 1;
         return;
       case 2:
-        graphics.drawImage(KissKiss_M3.this.gameOverImage, 120, 150, 3);
+        graphics.drawImage(KissKiss_M3.this.gameOverImage, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         return;
       case 1:
         drawLevelUp(graphics);
@@ -651,15 +651,15 @@ public class KissKiss_M3 extends MIDlet implements Runnable
             if (KissKiss_M3.this.board[row][col] == 1) {
               // Value 1 never animates, so its timer is forced to 0 each frame.
               KissKiss_M3.this.cellTimers[(row * 6 + col)] = 0;
-              graphics.drawImage(KissKiss_M3.this.sumoImages[0], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, 20);
+              graphics.drawImage(KissKiss_M3.this.sumoImages[0], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
             }
             else if (KissKiss_M3.this.cellTimers[(row * 6 + col)] > 15) {
               // Values 2..4 with a running timer pick sprites 4..6, the alternate set three slots
               // after the normal sprites 1..3.
-              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col] + 3)], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, 20);
+              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col] + 3)], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col])], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, 20);
+              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col])], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
 
               // Below 10 a positive timer is dropped to 0, so the countdown from 20 only ever
               // shows the alternate sprite for the top few frames.
@@ -688,7 +688,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
     private void drawCellMarker(Graphics graphics, int frame, int row, int col) {
       if ((frame == 1) || (frame == 0))
-        graphics.drawImage(KissKiss_M3.this.burstImages[frame], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, 20);
+        graphics.drawImage(KissKiss_M3.this.burstImages[frame], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean drawEffects(Graphics graphics) {
@@ -698,7 +698,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           active = true;
           // Grid positions are scaled by 240/176 to the screen; posX 57 draws at 57*240/176+5 =
           // 82.
-          graphics.drawImage(KissKiss_M3.this.fireImages[this.effects[i].kind], this.effects[i].posX * 240 / 176 + 5, this.effects[i].posY * 240 / 176 + 4, 20);
+          graphics.drawImage(KissKiss_M3.this.fireImages[this.effects[i].kind], this.effects[i].posX * 240 / 176 + 5, this.effects[i].posY * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
           switch (this.effects[i].kind) {
           // Kind gives the direction: 0 left, 1 up, 2 right, 3 down, matching the order
           // spawnEffects hands out kinds.
@@ -751,17 +751,17 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     private void drawComboFlash(Graphics graphics) {
       if (KissKiss_M3.this.comboFlashFrames != 0) {
         if (KissKiss_M3.this.comboFlashFrames % 4 > 2) {
-          graphics.drawImage(KissKiss_M3.this.comboBonusImage, 120, 150, 3);
+          graphics.drawImage(KissKiss_M3.this.comboBonusImage, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
-          graphics.drawImage(KissKiss_M3.this.comboBonus2Image, 120, 150, 3);
+          graphics.drawImage(KissKiss_M3.this.comboBonus2Image, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         }
         KissKiss_M3.this.comboFlashFrames -= 1;
       }
     }
 
     private void drawHelpScroll(Graphics graphics, String[] lines) {
-      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, 20);
+      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, Graphics.TOP | Graphics.LEFT);
       // Every 12 frames the three visible lines shift up by one and the next help line enters; the
       // remainder also offsets text by up to 11 pixels for a smooth scroll.
       if ((KissKiss_M3.this.animationTick - 70) % 12 == 0) {
@@ -783,9 +783,9 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       // The text box is redrawn under two clips, above and below the text area, so lines scrolling
       // past the window are hidden behind it.
       graphics.setClip(0, 0, 240, 35);
-      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, 20);
+      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 69, 240, 50);
-      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, 20);
+      graphics.drawImage(KissKiss_M3.this.textBox, 0, 20, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
     }
 
@@ -793,17 +793,17 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       graphics.setColor(15262919);
       graphics.fillRect(0, 0, KissKiss_M3.this.screenWidth, KissKiss_M3.this.screenHeight);
       KissKiss_M3.this.drawMenuBackground(graphics);
-      graphics.drawImage(KissKiss_M3.this.manImage, 240, 10, 24);
+      graphics.drawImage(KissKiss_M3.this.manImage, 240, 10, Graphics.TOP | Graphics.RIGHT);
       KissKiss_M3.this.ui.setFont(KissKiss_M3.this.helpNormal, 2);
       KissKiss_M3.this.ui.drawText(graphics, "Your kissing ", 80, 85);
       KissKiss_M3.this.ui.drawText(graphics, "skills are ,", 80, 98);
       KissKiss_M3.this.ui.drawText(graphics, "improving move", 80, 111);
       KissKiss_M3.this.ui.drawText(graphics, "on to the ", 80, 124);
       KissKiss_M3.this.ui.drawText(graphics, "next level ", 80, 137);
-      graphics.drawImage(KissKiss_M3.this.boxImage, 22, 148, 20);
-      graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 100, 162, 20);
-      graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 115, 162, 20);
-      graphics.drawImage(KissKiss_M3.this.xImage, 84, 162, 20);
+      graphics.drawImage(KissKiss_M3.this.boxImage, 22, 148, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 100, 162, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 115, 162, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(KissKiss_M3.this.xImage, 84, 162, Graphics.TOP | Graphics.LEFT);
       KissKiss_M3.this.ui.drawText(graphics, "Save Score", 35, 284);
       KissKiss_M3.this.ui.drawText(graphics, "& Quit", 35, 294);
       KissKiss_M3.this.ui.drawText(graphics, "Level Up", 210, 292);
@@ -1159,12 +1159,12 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     // below the offset.
     if ((offset != 0) || (lines.length <= 8)) {
       if (offset >= lines.length - 7) {
-        graphics.drawImage(this.arrowUpImage, 90, 217, 20);
+        graphics.drawImage(this.arrowUpImage, 90, 217, Graphics.TOP | Graphics.LEFT);
         return;
       }
-      graphics.drawImage(this.arrowUpImage, 90, 217, 20);
+      graphics.drawImage(this.arrowUpImage, 90, 217, Graphics.TOP | Graphics.LEFT);
     }
-    graphics.drawImage(this.arrowDownImage, 90, 224, 20);
+    graphics.drawImage(this.arrowDownImage, 90, 224, Graphics.TOP | Graphics.LEFT);
   }
 
   static void drawTitleBar(Graphics graphics, int x, int y)
@@ -1261,7 +1261,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       this.menuBackground = loadImage("/menubg.png");
     }
     if (this.menuBackground != null)
-      graphics.drawImage(this.menuBackground, 0, 0, 20);
+      graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   final void drawGameBackground(Graphics graphics)
@@ -1271,7 +1271,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       this.gameBackground = loadImage("/bg.png");
     }
     if (this.gameBackground != null)
-      graphics.drawImage(this.gameBackground, 0, 0, 20);
+      graphics.drawImage(this.gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   final void drawIntroBackground(Graphics graphics)
@@ -1281,6 +1281,6 @@ public class KissKiss_M3 extends MIDlet implements Runnable
       this.introBackground = loadImage("/intro_bg.png");
     }
     if (this.introBackground != null)
-      graphics.drawImage(this.introBackground, 0, 0, 20);
+      graphics.drawImage(this.introBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 }

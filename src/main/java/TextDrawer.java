@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws text in a bitmap font: a strip holding the printable ASCII glyphs, space to '~', in one
@@ -28,7 +29,7 @@ public class TextDrawer
     for (int i = 0; i < text.length(); i++) {
       int glyph = text.charAt(i) - 32;
       if ((glyph > 0) && (glyph < 95))
-        graphics.drawRegion(this.font, glyph * this.cellWidth, 0, this.cellWidth, this.cellHeight, 0, left + i * this.cellWidth, y, 20);
+        graphics.drawRegion(this.font, glyph * this.cellWidth, 0, this.cellWidth, this.cellHeight, Sprite.TRANS_NONE, left + i * this.cellWidth, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
