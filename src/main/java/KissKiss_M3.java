@@ -593,7 +593,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         }
         // The cursor is placed on a 28-pixel grid scaled by 240/170, slightly different from the
         // 240/176 used for the pieces.
-        graphics.drawImage(KissKiss_M3.this.focusImage, (2 + this.cursorX * 28) * 240 / 170, (-1 + this.cursorY * 28) * 240 / 170, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(KissKiss_M3.this.focusImage, (2 + this.cursorX * 28) * 240 / 170, (this.cursorY * 28 - 1) * 240 / 170, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives / 10)], 123, 262, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(KissKiss_M3.this.digitImages[(this.lives % 10)], 138, 262, Graphics.TOP | Graphics.LEFT);
         KissKiss_M3.this.hasFlyingItems = drawEffects(graphics);
@@ -636,7 +636,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
         clearScreen(graphics);
         KissKiss_M3.this.ui.setFont(KissKiss_M3.this.helpHighlight, 2);
         KissKiss_M3.this.ui.drawText(graphics, "Yes(*)", 25, 190);
-        KissKiss_M3.this.ui.drawText(graphics, "No(#)", -25 + KissKiss_M3.this.screenWidth, 190);
+        KissKiss_M3.this.ui.drawText(graphics, "No(#)", KissKiss_M3.this.screenWidth - 25, 190);
         return;
       default:
         return;
@@ -656,10 +656,10 @@ public class KissKiss_M3 extends MIDlet implements Runnable
             else if (KissKiss_M3.this.cellTimers[(row * 6 + col)] > 15) {
               // Values 2..4 with a running timer pick sprites 4..6, the alternate set three slots
               // after the normal sprites 1..3.
-              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col] + 3)], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(KissKiss_M3.this.sumoImages[(KissKiss_M3.this.board[row][col] - 1 + 3)], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              graphics.drawImage(KissKiss_M3.this.sumoImages[(-1 + KissKiss_M3.this.board[row][col])], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(KissKiss_M3.this.sumoImages[(KissKiss_M3.this.board[row][col] - 1)], (1 + col * 28) * 240 / 176 + 5, row * 28 * 240 / 176 + 4, Graphics.TOP | Graphics.LEFT);
 
               // Below 10 a positive timer is dropped to 0, so the countdown from 20 only ever
               // shows the alternate sprite for the top few frames.
@@ -790,7 +790,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
     }
 
     private void drawLevelUp(Graphics graphics) {
-      graphics.setColor(15262919);
+      graphics.setColor(0xE8E4C7);
       graphics.fillRect(0, 0, KissKiss_M3.this.screenWidth, KissKiss_M3.this.screenHeight);
       KissKiss_M3.this.drawMenuBackground(graphics);
       graphics.drawImage(KissKiss_M3.this.manImage, 240, 10, Graphics.TOP | Graphics.RIGHT);
@@ -1169,11 +1169,11 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
   static void drawTitleBar(Graphics graphics, int x, int y)
   {
-    graphics.setColor(10027059);
+    graphics.setColor(0x990033);
     graphics.fillArc(x, y + 1, 10, 10, 0, 360);
     graphics.fillArc(x + 104, y + 1, 10, 10, 0, 360);
     graphics.fillRect(x + 5, y + 1, 104, 10);
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     graphics.drawArc(x, y + 1, 10, 10, 90, 180);
     graphics.drawArc(x + 104, y + 1, 10, 10, -90, 180);
 
