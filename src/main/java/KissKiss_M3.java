@@ -353,8 +353,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
     public final void keyPressed(int keyCode)
     {
-      int action = getGameAction(keyCode);
-      switch (action) {
+      switch (getGameAction(keyCode)) {
       case UP:
         switch (KissKiss_M3.screenState) {
         case 1:
@@ -732,8 +731,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
           // Only an effect still on the board is tested against cells, since a removed slot is
           // null.
           if (this.effects[i] != null) {
-            boolean hit = updateEffect(i);
-            if (hit) {
+            if (updateEffect(i)) {
               this.effects[i] = null;
             }
           }
@@ -846,8 +844,7 @@ public class KissKiss_M3 extends MIDlet implements Runnable
 
     public final void keyPressed(int keyCode)
     {
-      int action = getGameAction(keyCode);
-      switch (action) {
+      switch (getGameAction(keyCode)) {
       case FIRE:
         switch (KissKiss_M3.this.gameState) {
         case 0:
